@@ -841,31 +841,28 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
                     this.jumpValid = this.boardState[this.moveRow][this.fromCol + 1] == 1;
                     this.jumpedRow = this.moveRow;
                     this.jumpedCol = this.fromCol + 1;
-                    ++this.combo;
                 }
 
                 if (this.moveCol < this.fromCol) {
                     this.jumpValid = this.boardState[this.moveRow][this.fromCol - 1] == 1;
                     this.jumpedRow = this.moveRow;
                     this.jumpedCol = this.fromCol - 1;
-                    ++this.combo;
                 }
 
                 if (this.moveRow > this.fromRow) {
                     this.jumpValid = this.boardState[this.fromRow + 1][this.moveCol] == 1;
                     this.jumpedRow = this.fromRow + 1;
                     this.jumpedCol = this.moveCol;
-                    ++this.combo;
                 }
 
                 if (this.moveRow < this.fromRow) {
                     this.jumpValid = this.boardState[this.fromRow - 1][this.moveCol] == 1;
                     this.jumpedRow = this.fromRow - 1;
                     this.jumpedCol = this.moveCol;
-                    ++this.combo;
                 }
 
                 if (this.jumpValid) {
+                    ++this.combo;
                     this.jumpAnim = true;
                     this.hitAnimActive = true;
                     // pointTable is indexed by the running combo, so later jumps score more. The
@@ -943,9 +940,8 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
 
             if (!this.hasMoves && !this.gameOver) {
                 this.endTime = System.currentTimeMillis();
-                // combo is incremented once for every straight two-cell move, before the jumped
-                // cell is checked. Here it becomes 32 minus that count, read as pieces left: 31
-                // jumps leave 32 - 31 = 1.
+                // combo counts the jumps made. Here it becomes 32 minus that count, read as pieces
+                // left: 31 jumps leave 32 - 31 = 1.
                 this.combo = 32 - this.combo;
                 System.out.println("BowlCounter: " + this.combo);
                 // A win needs exactly one piece left, and it must stand on the centre cell that

@@ -292,6 +292,21 @@ public class BowlingGameTest {
     }
 
     @Test
+    public void ruleFailedJumpIsNotCountedAsAPinGone() throws Exception {
+        newGame();
+        board(3, 1, 3, 2, 1, 3);
+        canvas.combo = 30;
+        fireAt(1, 3);
+        fireAt(3, 3);
+        assertEquals(1, canvas.boardState[1][3]);
+        board(3, 1, 3, 2);
+        jump(3, 1, 3, 3);
+        assertEquals("YOU WIN!", canvas.message);
+        assertEquals(1, canvas.combo);
+        assertEquals(40 + 1000 + 500, canvas.score);
+    }
+
+    @Test
     public void ruleEndWithoutAWinGivesTheBonusForPinsLeft() throws Exception {
         newGame();
         board(0, 2, 0, 3);
