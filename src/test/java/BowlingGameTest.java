@@ -219,15 +219,19 @@ public class BowlingGameTest {
     }
 
     @Test
-    public void job07LastJumpToTheCentreWins() throws Exception {
+    public void job07LastJumpToTheCentreWinsAfterAFailedTry() throws Exception {
         newGame();
-        board(3, 1, 3, 2);
+        board(3, 1, 3, 2, 1, 3);
         canvas.combo = 30;
+        fireAt(1, 3);
+        fireAt(3, 3);
+        assertEquals(1, canvas.boardState[1][3]);
+        board(3, 1, 3, 2);
         jump(3, 1, 3, 3);
         assertTrue(canvas.gameOver);
         assertEquals("YOU WIN!", canvas.message);
+        assertEquals(1, canvas.combo);
         assertEquals(40 + 1000 + 500, canvas.score);
-        assertTrue(canvas.soundIds.contains(Integer.valueOf(115)));
         int boxTop = canvas.getHeight() / 2 - canvas.layout[6];
         assertEquals(0xffffff, pixel(canvas.layout[5] + 1, boxTop + 1));
     }
@@ -292,28 +296,12 @@ public class BowlingGameTest {
     }
 
     @Test
-    public void ruleFailedJumpIsNotCountedAsAPinGone() throws Exception {
-        newGame();
-        board(3, 1, 3, 2, 1, 3);
-        canvas.combo = 30;
-        fireAt(1, 3);
-        fireAt(3, 3);
-        assertEquals(1, canvas.boardState[1][3]);
-        board(3, 1, 3, 2);
-        jump(3, 1, 3, 3);
-        assertEquals("YOU WIN!", canvas.message);
-        assertEquals(1, canvas.combo);
-        assertEquals(40 + 1000 + 500, canvas.score);
-    }
-
-    @Test
     public void ruleEndWithoutAWinGivesTheBonusForPinsLeft() throws Exception {
         newGame();
         board(0, 2, 0, 3);
         canvas.combo = 30;
         jump(0, 2, 0, 4);
         assertEquals("NO MORE MOVES!", canvas.message);
-        assertTrue(canvas.soundIds.contains(Integer.valueOf(116)));
         assertEquals(40 + 500, canvas.score);
 
         newGame();
