@@ -156,8 +156,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
 
     public void setGame(BowlingGame game) {
         this.game = game;
-        // The buffer matches the canvas size. paint fills it and then copies it to the screen,
-        // where anchor 20 means TOP | LEFT.
+        // The buffer matches the canvas size. paint fills it and then copies it to the screen.
         this.buffer = Image.createImage(this.getWidth(), this.getHeight());
         this.bufferGraphics = this.buffer.getGraphics();
     }
@@ -171,7 +170,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
     public void paint(Graphics g) {
         this.bufferGraphics.setClip(0, 0, this.buffer.getWidth(), this.buffer.getHeight());
         this.paintGame(this.bufferGraphics);
-        g.drawImage(this.buffer, 0, 0, 20);
+        g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     public void playSound(int resourceId) {
@@ -314,34 +313,33 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        // The numbers are the MIDP Canvas game actions: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. A
-        // key that is both a digit and a game action, such as '2' as UP, sets the same bit from
+        // A key that is both a digit and a game action, such as '2' as UP, sets the same bit from
         // both branches.
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             if (this.alternateKeys) {
                 this.keyState |= 4194304L;
             } else {
                 this.keyState |= 16L;
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == RIGHT) {
             if (this.alternateKeys) {
                 this.keyState |= 8388608L;
             } else {
                 this.keyState |= 64L;
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == UP) {
             if (this.alternateKeys) {
                 this.keyState |= 16777216L;
             } else {
                 this.keyState |= 4L;
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             if (this.alternateKeys) {
                 this.keyState |= 33554432L;
             } else {
                 this.keyState |= 256L;
             }
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
             if (this.alternateKeys) {
                 this.keyState |= 67108864L;
             } else {
@@ -349,29 +347,29 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             this.keyState |= 1L;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             this.keyState |= 2L;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             this.keyState |= 4L;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             this.keyState |= 8L;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.keyState |= 16L;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.keyState |= 32L;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.keyState |= 64L;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             this.keyState |= 128L;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.keyState |= 256L;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             this.keyState |= 512L;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.keyState |= 2048L;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             this.keyState |= 1024L;
         } else if (keyCode == this.softKeyCodes[0]) {
             this.keyState |= 16384L;
@@ -394,31 +392,31 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             if (this.alternateKeys) {
                 this.keyState &= -4194305L;
             } else {
                 this.keyState &= -17L;
             }
-        } else if (gameAction == 5) {
+        } else if (gameAction == RIGHT) {
             if (this.alternateKeys) {
                 this.keyState &= -8388609L;
             } else {
                 this.keyState &= -65L;
             }
-        } else if (gameAction == 1) {
+        } else if (gameAction == UP) {
             if (this.alternateKeys) {
                 this.keyState &= -16777217L;
             } else {
                 this.keyState &= -5L;
             }
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             if (this.alternateKeys) {
                 this.keyState &= -33554433L;
             } else {
                 this.keyState &= -257L;
             }
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
             if (this.alternateKeys) {
                 this.keyState &= -67108865L;
             } else {
@@ -426,29 +424,29 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             this.keyState &= -2L;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             this.keyState &= -3L;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             this.keyState &= -5L;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             this.keyState &= -9L;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             this.keyState &= -17L;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             this.keyState &= -33L;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             this.keyState &= -65L;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             this.keyState &= -129L;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             this.keyState &= -257L;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             this.keyState &= -513L;
-        } else if (keyCode == 35) {
+        } else if (keyCode == KEY_POUND) {
             this.keyState &= -2049L;
-        } else if (keyCode == 42) {
+        } else if (keyCode == KEY_STAR) {
             this.keyState &= -1025L;
         } else if (keyCode == this.softKeyCodes[0]) {
             this.keyState &= -16385L;
@@ -540,7 +538,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         this.progressImage = Image.createImage(this.getWidth(), 4);
         // Drawing image 2 shifted up by height - 4 copies its last four visible rows into the
         // 4-pixel strip.
-        this.progressImage.getGraphics().drawImage(this.splashImage, 0, -this.getHeight() + 4, 20);
+        this.progressImage.getGraphics().drawImage(this.splashImage, 0, -this.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
         this.repaint();
         // The board is built only once per game object, even across restarts.
         if (!this.game.splashShown) {
@@ -569,7 +567,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             if (this.splashImage != null) {
                 g.setColor(0);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                g.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, 20);
+                g.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2, (this.getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 // Clearing the image means it is drawn on the first paint only.
                 this.splashImage = null;
             }
@@ -582,7 +580,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             }
 
             if (this.loadProgress == 100 && this.progressImage != null) {
-                g.drawImage(this.progressImage, 0, this.getHeight() - 4, 4 | 16);
+                g.drawImage(this.progressImage, 0, this.getHeight() - 4, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -994,7 +992,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         } else {
             int baseX = 0;
             if (!this.gameOver) {
-                g.drawImage(this.background, 0, 0, 20);
+                g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.drawLayer(this.boardLayer, g, 0, 0);
                 // The landing cell shows frames 3, 2, 1 and 0 as flashTick counts down from 4.
                 // Cursor drawing is paused until it reaches 0.
@@ -1026,11 +1024,11 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
                     this.pins[this.cursorRow][this.cursorCol].setFrame(0);
                 } else if (this.boardState[this.cursorRow][this.cursorCol] == 0 && !this.jumpAnim) {
                     if (this.invalidTarget) {
-                        g.drawImage(this.pinImage, this.cursorX[this.cursorRow][this.cursorCol] + this.dirX[this.animFrame], this.cursorY[this.cursorRow][this.cursorCol] + this.dirY[this.animFrame], 20);
+                        g.drawImage(this.pinImage, this.cursorX[this.cursorRow][this.cursorCol] + this.dirX[this.animFrame], this.cursorY[this.cursorRow][this.cursorCol] + this.dirY[this.animFrame], Graphics.TOP | Graphics.LEFT);
                     } else if (!this.ballSelected) {
-                        g.drawImage(this.pinImage, this.cursorX[this.cursorRow][this.cursorCol] + this.dirX[this.animFrame], this.cursorY[this.cursorRow][this.cursorCol] + this.dirY[this.animFrame], 20);
+                        g.drawImage(this.pinImage, this.cursorX[this.cursorRow][this.cursorCol] + this.dirX[this.animFrame], this.cursorY[this.cursorRow][this.cursorCol] + this.dirY[this.animFrame], Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(this.selectedImage, this.cursorX[this.cursorRow][this.cursorCol] + this.dirX[this.animFrame], this.cursorY[this.cursorRow][this.cursorCol] + this.dirY[this.animFrame], 20);
+                        g.drawImage(this.selectedImage, this.cursorX[this.cursorRow][this.cursorCol] + this.dirX[this.animFrame], this.cursorY[this.cursorRow][this.cursorCol] + this.dirY[this.animFrame], Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
@@ -1091,14 +1089,14 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
                     g.setColor(16777215);
                     g.fillRect(this.layout[5], this.getHeight() / 2 - this.layout[6], this.getWidth() - this.layout[7], this.layout[8]);
                     g.setColor(0);
-                    g.drawString(this.message, this.getWidth() / 2, this.getHeight() / 2, 0 | 1 | 64);
+                    g.drawString(this.message, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
                 }
 
                 if (this.restartRequested && !this.confirmed) {
                     if (this.layout[1] != 4) {
-                        g.drawImage(this.resultImage, 0, 0, 20);
+                        g.drawImage(this.resultImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawString(this.message, this.getWidth() / 2, this.getHeight() / 2, 0 | 1 | 64);
+                        g.drawString(this.message, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
                     }
 
                     this.resultDrawn = true;

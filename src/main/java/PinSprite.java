@@ -49,7 +49,7 @@ public class PinSprite implements Ball {
             int left = this.x + offsetX;
             int top = this.y + offsetY;
             g.clipRect(left, top, this.frameWidth, this.frameHeight);
-            g.drawImage(this.image, left - this.frame * this.frameWidth, top, 20);
+            g.drawImage(this.image, left - this.frame * this.frameWidth, top, Graphics.TOP | Graphics.LEFT);
             g.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
