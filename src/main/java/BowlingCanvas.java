@@ -188,20 +188,16 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         }
 
         this.stopSounds();
-        Object current = null;
-        int type = 0;
-        int idIndex;
+        int idIndex = this.soundIds.indexOf(new Integer(resourceId));
         // indexOf compares Integer values with equals, so a fresh Integer finds the cached id.
-        if ((idIndex = this.soundIds.indexOf(new Integer(resourceId))) > -1) {
-            int cachedType = ((Integer) this.soundTypes.elementAt(this.soundIds.indexOf(new Integer(resourceId)))).intValue();
-
+        if (idIndex > -1) {
             try {
-                ((Sound) this.sounds.elementAt(this.soundIds.indexOf(new Integer(resourceId)))).play(loop ? 0 : 1);
+                ((Sound) this.sounds.elementAt(idIndex)).play(loop ? 0 : 1);
             } catch (Exception e) {
             }
         } else {
             byte[] soundData = BowlingGame.loadData(resourceId);
-            type = this.game.getSoundType();
+            int type = this.game.getSoundType();
             this.soundIds.addElement(new Integer(resourceId));
             this.soundTypes.addElement(new Integer(type));
             // Type 2 data is created with format code 1, and type 4 with format code 5.
@@ -283,17 +279,16 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         // The loop ends once stopThread clears gameThread or startThread replaces it.
         while (Thread.currentThread() == this.gameThread && this.gameThread != null) {
             long now = System.currentTimeMillis();
-            long elapsed = (long) ((int) (now - lastTime));
+            long elapsed = now - lastTime;
             lastTime = now;
             this.updateGame(elapsed);
             this.repaint();
             this.serviceRepaints();
 
             try {
-                Thread.currentThread();
                 // Sleeps for whatever is left of the frame budget, but at least 5 ms. A 40 ms
                 // frame at 125 ms per frame sleeps 85 ms.
-                Thread.sleep(Math.max(5L, (long) this.frameDelay - (System.currentTimeMillis() - now)));
+                Thread.sleep(Math.max(minSleep, this.frameDelay - (System.currentTimeMillis() - now)));
             } catch (Exception e) {
             }
         }
@@ -528,7 +523,6 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             this.splashImage = this.game.loadImage(0);
             if (this.splashImage != null) {
                 this.repaint();
-                Thread.currentThread();
                 Thread.sleep(2000L);
             }
         } catch (Exception e) {
@@ -553,7 +547,6 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         this.repaint();
 
         try {
-            Thread.currentThread();
             // The short sleep gives the paint thread a chance to show the new progress.
             Thread.sleep(10L);
         } catch (Exception e) {
@@ -620,8 +613,6 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             this.ballLayer = this.addLayer();
             int ballX = 54;
             int y = 9;
-
-            int x = 0;
 
             try {
                 // each row uses its own image, counting down from 54
@@ -780,7 +771,6 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
      * first: 1234 gives 1, 2, 3, 4. A score of 10000 or more puts a value above 9 in entry 5.
      */
     public void updateScoreDisplay() {
-        int reminder = 0;
         int index = 0;
         int power = 1000;
         int bit = 0;
@@ -990,7 +980,6 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         if (this.game.screen != 2) {
             this.paintLoading(g);
         } else {
-            int baseX = 0;
             if (!this.gameOver) {
                 g.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.drawLayer(this.boardLayer, g, 0, 0);
@@ -1068,10 +1057,9 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.updateScoreDisplay();
-                int baseY = 0;
                 // Digits start one digit width right of layout[2] and step by layout[3].
                 int textX = this.layout[2] + this.layout[3];
-                int textY = baseY + this.layout[4] + 1;
+                int textY = this.layout[4] + 1;
 
                 for (int digit = 5; digit < 9; ++digit) {
                     this.digitSprite.setFrame(this.scoreDigits[digit]);
