@@ -75,7 +75,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
     int timerLimit = 33;
     int spareCount = 3;
     int blinkTick;
-    int combo;
+    int jumpCount;
     int lastPin;
     int hitCount;
     int frameCount;
@@ -109,7 +109,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
     int[] pinSlots;
     int[] layout;
     int boardLayer;
-    int ballLayer;
+    int scoreLayer;
     /**
      * Indexed by the number of pieces left when no move remains. Entries 1 to 6 are reachable.
      */
@@ -130,7 +130,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
     boolean gameOver;
     boolean exitRequested;
     boolean resultDrawn;
-    boolean restartRequested;
+    boolean resultRequested;
     boolean confirmed;
     boolean ready;
     boolean fireKey;
@@ -229,8 +229,8 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
 
     }
 
-    public void addToLayer(int layerX, Object obj) {
-        ((Vector) this.layers.elementAt(layerX)).addElement(obj);
+    public void addToLayer(int layerId, Object obj) {
+        ((Vector) this.layers.elementAt(layerId)).addElement(obj);
     }
 
     /**
@@ -535,9 +535,9 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         this.progressImage.getGraphics().drawImage(this.splashImage, 0, -this.getHeight() + 4, Graphics.TOP | Graphics.LEFT);
         this.repaint();
         // The board is built only once per game object, even across restarts.
-        if (!this.game.splashShown) {
+        if (!this.game.boardBuilt) {
             this.initBoard();
-            this.game.splashShown = true;
+            this.game.boardBuilt = true;
         }
 
     }
@@ -610,14 +610,14 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             }
 
             this.boardLayer = this.addLayer();
-            this.ballLayer = this.addLayer();
-            int ballX = 54;
-            int y = 9;
+            this.scoreLayer = this.addLayer();
+            int imageId = 54;
+            int layoutIndex = 9;
 
             try {
                 // each row uses its own image, counting down from 54
                 for (int i = 0; i < 7; ++i) {
-                    this.pinTemplate = new PinSprite(this.game.loadImage(ballX), this.layout[y], this.layout[y + 1]);
+                    this.pinTemplate = new PinSprite(this.game.loadImage(imageId), this.layout[layoutIndex], this.layout[layoutIndex + 1]);
 
                     for (int k = 0; k < 7; ++k) {
                         // This test is false only for the four 2x2 corners that boardState marks
@@ -632,15 +632,15 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    y += 2;
-                    --ballX;
+                    layoutIndex += 2;
+                    --imageId;
                 }
             } catch (Exception e) {
                 System.out.println("Exception in Init:" + e);
             }
 
             this.digitSprite = new PinSprite(this.game.loadImage(64), this.layout[3], this.layout[4]);
-            this.addToLayer(this.ballLayer, this.digitSprite);
+            this.addToLayer(this.scoreLayer, this.digitSprite);
             this.setLoadProgress(30);
             this.background = this.game.loadImage(3);
             this.selectedImage = this.game.loadImage(80);
@@ -669,7 +669,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
      * corners off the board.
      */
     public void resetGame() {
-        this.combo = 0;
+        this.jumpCount = 0;
         this.blinkTick = 0;
         this.hitCount = 0;
         this.frameCount = 0;
@@ -701,7 +701,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
         this.invalidTarget = false;
         this.gameOver = false;
         this.exitRequested = false;
-        this.restartRequested = false;
+        this.resultRequested = false;
         this.confirmed = false;
         this.resultImage = null;
         this.fireKey = false;
@@ -773,7 +773,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
     public void updateScoreDisplay() {
         int index = 0;
         int power = 1000;
-        int bit = 0;
+        int digit = 0;
         int s = this.score;
 
         try {
@@ -784,9 +784,9 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             this.scoreDigits[4] = 14;
 
             for (index = 5; power != 1; power /= 10) {
-                bit = s / power;
-                this.scoreDigits[index] = (byte) bit;
-                s -= bit * power;
+                digit = s / power;
+                this.scoreDigits[index] = (byte) digit;
+                s -= digit * power;
                 ++index;
             }
 
@@ -850,12 +850,12 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (this.jumpValid) {
-                    ++this.combo;
+                    ++this.jumpCount;
                     this.jumpAnim = true;
                     this.hitAnimActive = true;
-                    // pointTable is indexed by the running combo, so later jumps score more. The
+                    // pointTable is indexed by the jump count, so later jumps score more. The
                     // 15th jump gives index 15, worth 20, and the 31st gives index 31, worth 40.
-                    this.score += this.pointTable[this.combo];
+                    this.score += this.pointTable[this.jumpCount];
                     this.boardState[this.jumpedRow][this.jumpedCol] = 0;
                     this.boardState[this.moveRow][this.moveCol] = 1;
                     this.boardChanged = true;
@@ -928,13 +928,13 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
 
             if (!this.hasMoves && !this.gameOver) {
                 this.endTime = System.currentTimeMillis();
-                // combo counts the jumps made. Here it becomes 32 minus that count, read as pieces
-                // left: 31 jumps leave 32 - 31 = 1.
-                this.combo = 32 - this.combo;
-                System.out.println("BowlCounter: " + this.combo);
+                // jumpCount becomes 32 minus the jumps made, read as pieces left: 31 jumps leave
+                // 32 - 31 = 1.
+                this.jumpCount = 32 - this.jumpCount;
+                System.out.println("BowlCounter: " + this.jumpCount);
                 // A win needs exactly one piece left, and it must stand on the centre cell that
                 // started empty. That earns 1000 points, plus 500 more from bonusTable[1] below.
-                if (this.combo == 1 && this.boardState[3][3] == 1) {
+                if (this.jumpCount == 1 && this.boardState[3][3] == 1) {
                     this.score += 1000;
                     this.message = "YOU WIN!";
                     if (this.layout[1] != 4) {
@@ -953,8 +953,8 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
 
                 // Only finishes with fewer than 7 pieces left get a bonus. For example, 3 left
                 // adds bonusTable[3] = 100.
-                if (this.combo < 7) {
-                    this.score += this.bonusTable[this.combo];
+                if (this.jumpCount < 7) {
+                    this.score += this.bonusTable[this.jumpCount];
                 }
 
                 if (this.score < 0) {
@@ -1063,7 +1063,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
 
                 for (int digit = 5; digit < 9; ++digit) {
                     this.digitSprite.setFrame(this.scoreDigits[digit]);
-                    this.drawLayer(this.ballLayer, g, textX, textY);
+                    this.drawLayer(this.scoreLayer, g, textX, textY);
                     textX += this.layout[3];
                 }
             }
@@ -1080,7 +1080,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
                     g.drawString(this.message, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
                 }
 
-                if (this.restartRequested && !this.confirmed) {
+                if (this.resultRequested && !this.confirmed) {
                     if (this.layout[1] != 4) {
                         g.drawImage(this.resultImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
@@ -1161,14 +1161,14 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
             } else {
                 try {
                     if (keyCode == 32L) {
-                        if (!this.restartRequested && !this.confirmed) {
+                        if (!this.resultRequested && !this.confirmed) {
                             if (this.layout[1] == 4) {
-                                this.restartRequested = true;
+                                this.resultRequested = true;
                                 this.confirmed = true;
                             } else {
-                                this.restartRequested = true;
+                                this.resultRequested = true;
                             }
-                        } else if (this.restartRequested && !this.confirmed) {
+                        } else if (this.resultRequested && !this.confirmed) {
                             this.confirmed = true;
                         }
                     }

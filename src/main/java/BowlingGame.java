@@ -15,7 +15,7 @@ public class BowlingGame extends MIDlet {
     // 7 while loading, 2 in play
     public int screen = 7;
     public int phase = 7;
-    public boolean splashShown;
+    public boolean boardBuilt;
     BowlingCanvas canvas;
 
     public static byte[] loadData(int id) {

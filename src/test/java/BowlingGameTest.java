@@ -103,7 +103,7 @@ public class BowlingGameTest {
     @Test
     public void job01StartShowsSplashesAndBuildsTheBoard() {
         assertTrue("splash image 0 stays 2 s", loadMillis >= 2000);
-        assertTrue(game.splashShown);
+        assertTrue(game.boardBuilt);
         assertEquals(0, canvas.loadProgress);
         assertEquals(7, game.screen);
         assertEquals(32, pinsOnBoard());
@@ -222,7 +222,7 @@ public class BowlingGameTest {
     public void job07LastJumpToTheCentreWinsAfterAFailedTry() throws Exception {
         newGame();
         board(3, 1, 3, 2, 1, 3);
-        canvas.combo = 30;
+        canvas.jumpCount = 30;
         fireAt(1, 3);
         fireAt(3, 3);
         assertEquals(1, canvas.boardState[1][3]);
@@ -230,7 +230,7 @@ public class BowlingGameTest {
         jump(3, 1, 3, 3);
         assertTrue(canvas.gameOver);
         assertEquals("YOU WIN!", canvas.message);
-        assertEquals(1, canvas.combo);
+        assertEquals(1, canvas.jumpCount);
         assertEquals(40 + 1000 + 500, canvas.score);
         int boxTop = canvas.getHeight() / 2 - canvas.layout[6];
         assertEquals(0xffffff, pixel(canvas.layout[5] + 1, boxTop + 1));
@@ -299,16 +299,16 @@ public class BowlingGameTest {
     public void ruleEndWithoutAWinGivesTheBonusForPinsLeft() throws Exception {
         newGame();
         board(0, 2, 0, 3);
-        canvas.combo = 30;
+        canvas.jumpCount = 30;
         jump(0, 2, 0, 4);
         assertEquals("NO MORE MOVES!", canvas.message);
         assertEquals(40 + 500, canvas.score);
 
         newGame();
         board(0, 2, 0, 3, 2, 0, 2, 6, 4, 0, 4, 6, 6, 2, 6, 4);
-        canvas.combo = 24;
+        canvas.jumpCount = 24;
         jump(0, 2, 0, 4);
-        assertEquals(7, canvas.combo);
+        assertEquals(7, canvas.jumpCount);
         assertEquals(30, canvas.score);
     }
 
