@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,7 +114,7 @@ public class BowlingGameTest {
 
     @Test
     public void job02AnyKeyAfterLoadingStartsPlay() throws Exception {
-        press(50);
+        press(Canvas.KEY_NUM2);
         assertEquals(2, game.screen);
         assertEquals(125, canvas.frameDelay);
         int painted = canvas.blinkTick;
@@ -129,20 +130,20 @@ public class BowlingGameTest {
         newGame();
         assertCursor(0, 2);
         press(UP);
-        press(52);
+        press(Canvas.KEY_NUM4);
         assertCursor(0, 2);
         press(RIGHT);
-        press(54);
+        press(Canvas.KEY_NUM6);
         press(RIGHT);
         assertCursor(0, 4);
         for (int i = 0; i < 4; ++i) {
-            press(56);
+            press(Canvas.KEY_NUM8);
         }
         press(RIGHT);
         press(RIGHT);
         press(DOWN);
         assertCursor(4, 6);
-        press(50);
+        press(Canvas.KEY_NUM2);
         press(UP);
         press(UP);
         assertCursor(2, 6);
@@ -161,7 +162,7 @@ public class BowlingGameTest {
         newGame();
         canvas.cursorRow = 1;
         canvas.cursorCol = 3;
-        press(53);
+        press(Canvas.KEY_NUM5);
         step();
         assertTrue(canvas.ballSelected);
         press(DOWN);
