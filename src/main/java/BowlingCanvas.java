@@ -179,7 +179,7 @@ public class BowlingCanvas extends FullCanvas implements Runnable {
 
     /**
      * Only one sound plays at a time, because everything is stopped first. Each resource is
-     * decoded once and then cached. soundIds, soundTypes and sounds are parallel vectors read by
+     * decoded once and then cached. soundIds, soundTypes and sounds are parallel vectors kept by
      * the same index, so they must grow together.
      */
     public void playSound(int resourceId, boolean loop) {
